@@ -1,0 +1,10 @@
+package com.payu.cardscanner.model
+
+/**
+ * What went wrong in a failed scan.
+ */
+enum class Kind {
+    CameraSetup,
+    PhotoProcessing,
+    UserCancelled
+}

@@ -1,0 +1,3 @@
+package com.payu.cardscanner.model
+
+data class PUError(val kind: Kind, val message: String)

@@ -1,0 +1,6 @@
+package com.payu.cardscanner.model
+
+enum class PUTextConfidence {
+    LOW,
+    HIGH
+}
