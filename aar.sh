@@ -14,7 +14,7 @@ for a in "$t"/aar/*.aar "$t"/aar-test/*.aar; do
   out=$t/classes
   [[ $a == "$t"/aar-test/* ]] && out=$t/test-classes
   for j in "$d"/classes.jar "$d"/libs/*.jar; do
-    [ -f "$j" ] && unzip -qo "$j" -d "$out" -x 'META-INF/*'
+    [ -f "$j" ] && unzip -qqo "$j" -d "$out" -x 'META-INF/*'
   done
   if [[ $out == "$t/classes" && -n "$(ls -A "$d/res" 2>/dev/null)" ]]; then
     # aapt v1 reads neither aapt2's <id> tag nor the API 31 attr android:lStar (kept as a local
