@@ -3,9 +3,9 @@ package com.google.mlkit.vision.common
 
 import android.media.Image
 
-class InputImage private constructor(val mediaImage: Image, val rotationDegrees: Int) {
+class InputImage private constructor(val mediaImage: Image) {
     companion object {
         @JvmStatic
-        fun fromMediaImage(image: Image, rotationDegrees: Int) = InputImage(image, rotationDegrees)
+        fun fromMediaImage(image: Image, rotationDegrees: Int) = InputImage(image)
     }
 }
