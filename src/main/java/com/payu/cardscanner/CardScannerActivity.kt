@@ -93,8 +93,9 @@ class CardScannerActivity : AppCompatActivity(), SurfaceHolder.Callback {
     ) {
         super.onRequestPermissionsResult(requestCode, permissions, grantResults)
         if (requestCode == 100) {
-            // Only CAMERA is requested, so only the first result is checked.
-            if (grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+            // Only CAMERA is requested, so only the first result is checked. An interrupted
+            // request has no results and counts as a refusal.
+            if (grantResults.getOrNull(0) == PackageManager.PERMISSION_GRANTED) {
                 startCamera()
             } else if (ActivityCompat.shouldShowRequestPermissionRationale(
                     this, Manifest.permission.WRITE_EXTERNAL_STORAGE
@@ -191,13 +192,15 @@ class CardScannerActivity : AppCompatActivity(), SurfaceHolder.Callback {
                     arrayOf(Manifest.permission.CAMERA),
                     100
                 )
-            DialogInterface.BUTTON_NEGATIVE ->
+            DialogInterface.BUTTON_NEGATIVE -> {
                 PayU.payUCardListener?.onFailure(
                     PUError(
                         Kind.CameraSetup,
                         resources.getString(R.string.error_camera_permission_required)
                     )
                 )
+                finish()
+            }
         }
     }
 
@@ -321,6 +324,12 @@ class CardScannerActivity : AppCompatActivity(), SurfaceHolder.Callback {
 
             }
         }
+    }
+
+    override fun onDestroy() {
+        super.onDestroy()
+        executor.shutdown()
+        recognizer.close()
     }
 
     override fun onBackPressed() {

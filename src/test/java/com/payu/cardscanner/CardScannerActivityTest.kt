@@ -135,14 +135,20 @@ class CardScannerActivityTest {
         ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_NEGATIVE).performClick()
         idle()
         assertEquals(failure(Kind.CameraSetup, R.string.error_camera_permission_required), results)
+        assertTrue(scanner.isFinishing)
     }
 
     @Test
-    fun refusedForGoodFailsAndCloses() {
+    fun refusedForGoodOrInterruptedFailsAndCloses() {
         val scanner = openScanner(granted = false)
         answer(scanner, PERMISSION_DENIED)
         assertEquals(failure(Kind.CameraSetup, R.string.error_enable_permissions_from_settings), results)
         assertTrue(scanner.isFinishing)
+
+        // An interrupted request comes back with no results.
+        val interrupted = openScanner(granted = false)
+        shadowOf(interrupted).internalCallDispatchActivityResult("@android:requestPermissions:", 100, Activity.RESULT_OK, null)
+        assertTrue(interrupted.isFinishing)
     }
 
     @Test

@@ -12,6 +12,8 @@ interface TextRecognizerOptionsInterface
 
 interface TextRecognizer {
     fun process(image: InputImage): Task<Text>
+
+    fun close()
 }
 
 class Text(val textBlocks: List<TextBlock>) {
@@ -28,5 +30,7 @@ object TextRecognition {
                 ?: return Tasks.forException(IllegalArgumentException("The frame could not be read"))
             return Tasks.forResult(Text(listOf(Text.TextBlock(lines.map { Text.Line(it) }))))
         }
+
+        override fun close() {}
     }
 }

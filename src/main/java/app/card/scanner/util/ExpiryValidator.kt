@@ -89,8 +89,10 @@ object ExpiryValidator {
     fun pickExpiry(
         candidates: HashMap<String, Int>,
     ): Pair<PUTextRecognizer, PUTextRecognizer>? {
-        val sortedExpiryCandidateKeys: Map<String, Int> =
-            candidates.toSortedMap(DateKeyComparator())
+        // Most seen first; between dates seen as often, the later one first.
+        val sortedExpiryCandidateKeys: Map<String, Int> = candidates.toList()
+            .sortedWith(compareByDescending<Pair<String, Int>> { it.second }
+                .thenByDescending(DateKeyComparator()) { it.first }).toMap()
         var maxExpiryCandidateCount = -1
         var secondMaxExpiryCandidateCount = -1
         val values = sortedExpiryCandidateKeys.values

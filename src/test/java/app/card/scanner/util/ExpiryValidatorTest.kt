@@ -41,7 +41,7 @@ class ExpiryValidatorTest {
     }
 
     @Test
-    fun pickExpiryPadsTheMonthAndIsSureOnlyOfARepeatedUntiedDate() {
+    fun pickExpiryTakesTheMostSeenDatePadsTheMonthAndIsSureOnlyOfARepeatedUntiedOne() {
         assertNull(ExpiryValidator.pickExpiry(hashMapOf()))
 
         val once = ExpiryValidator.pickExpiry(hashMapOf("8/29" to 1))!!
@@ -52,5 +52,9 @@ class ExpiryValidatorTest {
         assertEquals(PUTextConfidence.HIGH, ExpiryValidator.pickExpiry(hashMapOf("8/29" to 2))!!.first.confidence)
         val tie = ExpiryValidator.pickExpiry(hashMapOf("11/30" to 3, "9/29" to 3))!!
         assertEquals(PUTextConfidence.LOW, tie.second.confidence)
+
+        val mostSeen = ExpiryValidator.pickExpiry(hashMapOf("6/29" to 1, "8/29" to 4))!!
+        assertEquals("08", mostSeen.first.text)
+        assertEquals(PUTextConfidence.HIGH, mostSeen.first.confidence)
     }
 }
