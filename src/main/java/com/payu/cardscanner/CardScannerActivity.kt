@@ -66,7 +66,7 @@ class CardScannerActivity : AppCompatActivity(), SurfaceHolder.Callback {
         findViewById<SurfaceView>(R.id.surfaceView).setZOrderOnTop(true)
 
         holder = findViewById<SurfaceView>(R.id.surfaceView).holder
-        holder.setFormat(PixelFormat.TRANSPARENT);
+        holder.setFormat(PixelFormat.TRANSPARENT)
 
         holder.addCallback(this)
 
@@ -143,7 +143,7 @@ class CardScannerActivity : AppCompatActivity(), SurfaceHolder.Callback {
         CanvasHolder.canvas = holder.lockCanvas()
 
         // Clears the old pixels so a previous rectangle does not stay on screen after a resize.
-        CanvasHolder.canvas?.drawColor(Color.TRANSPARENT, PorterDuff.Mode.CLEAR);
+        CanvasHolder.canvas?.drawColor(Color.TRANSPARENT, PorterDuff.Mode.CLEAR)
 
         val paint = Paint().apply {
             style = Paint.Style.STROKE
@@ -156,15 +156,9 @@ class CardScannerActivity : AppCompatActivity(), SurfaceHolder.Callback {
         val top = (height / 2) - (desiredSize / 3)
         val bottom = (height / 2) + (desiredSize / 3)
 
-        val canvasHeight = bottom - top
-        val canvasWidth = right - left
-
         CanvasHolder.canvas?.drawRect(left.toFloat(), top.toFloat(), right.toFloat(), bottom.toFloat(), paint)
 
         holder.unlockCanvasAndPost(CanvasHolder.canvas)
-        val size2Return : Pair<Int, Int> = Pair(canvasHeight, canvasWidth)
-        size2Return.second
-        size2Return.first
     }
 
     override fun surfaceDestroyed(holder: SurfaceHolder) {
@@ -270,8 +264,6 @@ class CardScannerActivity : AppCompatActivity(), SurfaceHolder.Callback {
     }
 
     private fun processTextResult(result: Text) {
-        val expiryValidator = ExpiryValidator
-
         for (block in result.textBlocks) {
             for (line in block.lines) {
                 val lineText = line.text
@@ -280,12 +272,12 @@ class CardScannerActivity : AppCompatActivity(), SurfaceHolder.Callback {
                     return
                 }
                 // Any line not taken as a card number is tried as an expiry date.
-                if (!expiryValidator.validateCardNumber(
+                if (!ExpiryValidator.validateCardNumber(
                         lineText,
                         cardRecognizer
                     )
                 ) {
-                    val currentPair = expiryValidator.parseExpiry(lineText)
+                    val currentPair = ExpiryValidator.parseExpiry(lineText)
                     if (expiryDate == null) {
                         expiryDate = currentPair
                     } else if (currentPair != null) {
@@ -301,21 +293,20 @@ class CardScannerActivity : AppCompatActivity(), SurfaceHolder.Callback {
                 // The held date gets one vote for every processed line, in this frame and later
                 // ones, even when this line added nothing. Keys look like "5/26".
                 expiryDate?.let {
-                    val lastSix = "${it.first}/${it.second}"
-                    val count2 = expiryCounts[lastSix]
-                    if (count2 != null) {
-                        expiryCounts[lastSix] = count2 + 1
+                    val expiryKey = "${it.first}/${it.second}"
+                    val count = expiryCounts[expiryKey]
+                    if (count != null) {
+                        expiryCounts[expiryKey] = count + 1
                     } else {
-                        expiryCounts[lastSix] = 1
+                        expiryCounts[expiryKey] = 1
                     }
                 }
                 // Success needs a high-confidence number and a date from pickExpiry. The
                 // isFinishing check stops later lines or frames from reporting a second time.
                 if (cardRecognizer.number?.confidence == PUTextConfidence.HIGH) {
-                    val expiry = expiryValidator.pickExpiry(expiryCounts)
+                    val expiry = ExpiryValidator.pickExpiry(expiryCounts)
                     if (expiry != null && !isFinishing) {
-                        val month = expiry.first
-                        cardRecognizer.expiryMonth = month
+                        cardRecognizer.expiryMonth = expiry.first
                         cardRecognizer.expiryYear = expiry.second
                         PayU.payUCardListener?.onSuccess(cardRecognizer)
                         finish()
