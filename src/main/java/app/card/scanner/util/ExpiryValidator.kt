@@ -13,22 +13,22 @@ object ExpiryValidator {
      * Two-digit year and month, read once when the object is first used, to compare against
      * "MM/YY" text.
      */
-    var currentYear : Int? = SimpleDateFormat("yy", Locale.US).format(Date()).toInt()
-    var currentMonth : Int? = SimpleDateFormat("MM", Locale.US).format(Date()).toInt()
+    var currentYear: Int = SimpleDateFormat("yy", Locale.US).format(Date()).toInt()
+    var currentMonth: Int = SimpleDateFormat("MM", Locale.US).format(Date()).toInt()
 
     fun parseExpiry(text: String): Pair<Int, Int>? {
         // The expiry must end the text, e.g. "VALID 08/27" gives "08/27". A missed match becomes
         // the string "null".
-        val card: String = Regex("(\\d{2})\\/\\d{2}$").find(text)?.value.toString()
-        if (card != "null") {
-            val input = card.split("/").toTypedArray()
+        val expiryText: String = Regex("(\\d{2})\\/\\d{2}$").find(text)?.value.toString()
+        if (expiryText != "null") {
+            val input = expiryText.split("/")
             val month = input[0]
             val yearInput = input[1]
             if (yearInput != "null" && month != "null") {
                 // to avoid an expired card at the time of scanning
-                if (yearInput.toInt() <= this.currentYear!!) {
+                if (yearInput.toInt() <= this.currentYear) {
                     if (yearInput.toInt() == this.currentYear) {
-                        if (month.toInt() < this.currentMonth!!) {
+                        if (month.toInt() < this.currentMonth) {
                             return null
                         }
                     } else {
@@ -54,9 +54,7 @@ object ExpiryValidator {
             var isSecond = false
             for (i in cardNumber.length - 1 downTo 0) {
 
-                val d: Int =
-                    cardNumber.substring(i, i + 1).toInt()
-                var value: Int = d
+                var value: Int = cardNumber.substring(i, i + 1).toInt()
                 if (isSecond) {
                     value *= 2
                 }
@@ -110,7 +108,7 @@ object ExpiryValidator {
         }
         val firstKey = sortedExpiryCandidateKeys.keys.first()
         val exp = firstKey.split("/")
-        var month: String
+        val month: String
         val year: String
         try {
             val m = exp[0].toInt()
@@ -130,11 +128,11 @@ object ExpiryValidator {
 
     private class DateKeyComparator : Comparator<String> {
         override fun compare(o1: String, o2: String): Int {
-            val exp1 = o1.split("/").toTypedArray()
+            val exp1 = o1.split("/")
             val m1 = exp1[0].toInt()
             val y1 = exp1[1].toInt()
 
-            val exp2 = o2.split("/").toTypedArray()
+            val exp2 = o2.split("/")
             val m2 = exp2[0].toInt()
             val y2 = exp2[1].toInt()
             if (y1 == y2) {
